@@ -1,0 +1,5 @@
+package com.cyveto.ae.KhalidiyahMall;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
