@@ -276,10 +276,24 @@ public class TheMallActivity extends TitledActivity {
     
     public void activateAds() {
     	
-		findViewById(R.id.adButton).setVisibility(View.GONE);
+    	Button adButton = (Button)findViewById(R.id.adButton);
+    	if (getResources().getInteger(R.integer.showAds) != 1) {
+    		adButton.setVisibility(View.GONE);
+    		return;
+    	}
+    	// One loader per main screen: a new main screen replaces the loader of the one before.
+    	TheMallApplication app = TheMallApplication.getInstance();
+    	if (app.adLoader == null || app.adLoader.context != this) {
+    		app.adLoader = new AdLoader(this);
+    		app.adLoader.addButton(adButton);
+    	}
+    	app.adLoader.reload();
     }
 
     public void deactivateAds() {
+    	AdLoader adLoader = TheMallApplication.getInstance().adLoader;
+    	if (adLoader != null && adLoader.context == this)
+    		adLoader.abortReload();
     }
     
     private void doSetupDatabase(int mallDbid) {

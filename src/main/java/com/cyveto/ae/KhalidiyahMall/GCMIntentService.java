@@ -78,18 +78,19 @@ public class GCMIntentService extends GCMBaseIntentService  {
 	private void showNotification() {
 		CharSequence text = getText(R.string.app_name);
 
-		Notification notification = new Notification(R.drawable.ic_launcher,
-				text, System.currentTimeMillis());
-
 		Intent i = new Intent(this, TheMallActivity.class);
 		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 				| Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 		// With request code 0 and FLAG_UPDATE_CURRENT, the same PendingIntent is reused and
 		// updated on each message.
-		notification.setLatestEventInfo(this, text, msg, PendingIntent
-				.getActivity(this, 0, i,
-						PendingIntent.FLAG_UPDATE_CURRENT));
+		Notification notification = new Notification.Builder(this)
+				.setSmallIcon(R.drawable.ic_launcher).setTicker(text)
+				.setWhen(System.currentTimeMillis())
+				.setContentTitle(text).setContentText(msg)
+				.setContentIntent(PendingIntent.getActivity(this, 0, i,
+						PendingIntent.FLAG_UPDATE_CURRENT))
+				.build();
 
 		// The fixed id 1 makes each message replace the previous notification instead of adding
 		// another.
