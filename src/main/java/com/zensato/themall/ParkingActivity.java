@@ -281,6 +281,7 @@ public class ParkingActivity extends TitledActivity {
 			
 			} else {
 				mAddNote.setText("");
+				mData = "";
 				mNoteFile.delete();
 				mNoteReminderImage.setVisibility(View.VISIBLE);
 			}
@@ -365,6 +366,7 @@ public class ParkingActivity extends TitledActivity {
 		mNoteFile.delete();
 		mImageFile.delete();
 		mAudioReminder.delete();
+		mData = "";
 		refresh();
 		}
 

@@ -57,7 +57,8 @@ public class SyncTest extends MallTestBase {
 
 	@Test
 	public void firstStartWithTheBackendDownShowsTheErrorAndCloses() throws Exception {
-		TheMallApplication.serverUrl = "http://127.0.0.1:1/";
+		backend.stop();
+		backend = null;
 		final TheMallActivity main = Robolectric.buildActivity(TheMallActivity.class).setup().get();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
