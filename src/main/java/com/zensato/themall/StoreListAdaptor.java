@@ -112,12 +112,14 @@ public class StoreListAdaptor extends CursorAdapter implements SectionIndexer {
     	return v;
     }
 
+	// The list's fast scroller asks a replaced adaptor once more, after StoreListActivity has
+	// closed its cursor; section 0 at position 0 is then the answer.
 	public int getPositionForSection(int section) {
-		return alphaIndexer.getPositionForSection(section);
+		return getCursor().isClosed() ? 0 : alphaIndexer.getPositionForSection(section);
 	}
 	
 	public int getSectionForPosition(int section) {
-		return alphaIndexer.getSectionForPosition(section);
+		return getCursor().isClosed() ? 0 : alphaIndexer.getSectionForPosition(section);
 	}
 
 	public Object[] getSections() {

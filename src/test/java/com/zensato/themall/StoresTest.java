@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -21,11 +22,13 @@ import android.widget.TextView;
 import com.cyveto.ae.KhalidiyahMall.R;
 import com.zensato.themall.helpers.Store;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -91,6 +94,42 @@ public class StoresTest extends MallTestBase {
 		}
 		click(lv, 0);
 		assertEquals(6L, shadowOf(list).getNextStartedActivity().getLongExtra("storeDbid", 0));
+	}
+
+	/** Lays out the screen, as Android does after each switch. */
+	static void draw() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+	}
+
+	@Test
+	@Config(qualifiers = "w320dp-h300dp")
+	public void storeListSwitchesListsWithMoreRowsThanTheScreenHolds() throws Exception {
+		TheMallActivity main = startMall();
+		tap(main, R.id.stores_button);
+		StoreListActivity list = next(main, StoreListActivity.class);
+		ListView lv = (ListView) list.findViewById(R.id.storeList);
+		draw();
+		String all = texts(lv, R.id.listItemTitle).toString();
+		assertTrue(lv.getLastVisiblePosition() < lv.getCount() - 1);
+		ViewGroup segments = (ViewGroup) list.findViewById(R.id.storeSegmented);
+		for (int segment : new int[] { 1, 2, 0 }) {
+			segments.getChildAt(segment).performClick();
+			draw();
+		}
+		assertEquals(all, texts(lv, R.id.listItemTitle).toString());
+
+		View searchButton = list.getWindow().findViewById(R.id.right_button);
+		searchButton.performClick();
+		draw();
+		((EditText) list.findViewById(R.id.storeSearch)).setText("zone");
+		draw();
+		searchButton.performClick();
+		draw();
+		segments.getChildAt(1).performClick();
+		draw();
+		searchButton.performClick();
+		draw();
+		assertEquals(all, texts(lv, R.id.listItemTitle).toString());
 	}
 
 	static int visible(Activity a, int id) {
