@@ -195,7 +195,7 @@ public class TheMallActivity extends TitledActivity {
     	
     	super.onNewIntent(intent);
     	
-        if (TheMallApplication.parkingReminderPending && getIntent().hasExtra("reminder")) {
+        if (TheMallApplication.parkingReminderPending && intent.hasExtra("reminder")) {
         	
         	TheMallApplication.parkingReminderPending = false;
         	showReminder();

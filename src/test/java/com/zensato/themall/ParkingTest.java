@@ -38,6 +38,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -93,6 +94,12 @@ public class ParkingTest extends MallTestBase {
 		assertEquals("", tap(parking, R.id.addnote).getStringExtra("note"));
 	}
 
+	/** Gives the host an alarm sound that plays, as a phone has. */
+	static void alarmSoundPlayable() {
+		((AudioManager) app().getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), Settings.System.DEFAULT_ALARM_ALERT_URI), new ShadowMediaPlayer.MediaInfo(3000, 0));
+	}
+
 	@Test
 	public void timerSchedulesTheAlarmAndTheAlarmShowsTheAlert() throws Exception {
 		ParkingActivity parking = open();
@@ -118,8 +125,7 @@ public class ParkingTest extends MallTestBase {
 		Robolectric.buildService(ParkingAlarmService.class, service).create().startCommand(0, 1);
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(TheMallActivity.class.getName(), started.getComponent().getClassName());
-		((AudioManager) app().getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), Settings.System.DEFAULT_ALARM_ALERT_URI), new ShadowMediaPlayer.MediaInfo(3000, 0));
+		alarmSoundPlayable();
 		final TheMallActivity main = Robolectric.buildActivity(TheMallActivity.class, started).setup().get();
 		waitFor(() -> main.container.getVisibility() == View.VISIBLE);
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
@@ -135,6 +141,16 @@ public class ParkingTest extends MallTestBase {
 		assertFalse(vibrator.isVibrating());
 		parking = open();
 		assertEquals("00 : 00", text(parking, R.id.showtime));
+	}
+
+	@Test
+	public void alarmShowsTheAlertOnTheMainScreenThatIsOpen() throws Exception {
+		ActivityController<TheMallActivity> main = Robolectric.buildActivity(TheMallActivity.class).setup();
+		waitFor(() -> main.get().container.getVisibility() == View.VISIBLE);
+		Robolectric.buildService(ParkingAlarmService.class).create().startCommand(0, 1);
+		alarmSoundPlayable();
+		main.newIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		assertEquals("Parking Alert", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 	}
 
 	@Test

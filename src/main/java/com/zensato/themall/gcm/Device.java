@@ -34,7 +34,8 @@ public class Device {
 	}
 
 	/**
-	 * A failed post is only logged; the next registration sends the device again.
+	 * A failed post is only logged and not sent again: the app registers only while no
+	 * registration id is stored.
 	 */
 	private static void post(String action, List<NameValuePair> nameValuePairs) {
 		DefaultHttpClient httpClient = new DefaultHttpClient();
