@@ -171,8 +171,8 @@ public class AccountTest extends MallTestBase {
 		assertFalse(reg.isFinishing());
 
 		type(reg, R.id.registerEmail, "lina@example.com");
-		assertEquals(reg.getString(R.string.register_success1) + "lina@example.com" + reg.getString(R.string.register_success2),
-				tapForAlert(reg, R.id.registerRegister));
+		assertEquals("Thank you for registering. We have sent an email to lina@example.com. "
+				+ "Please open the link in it to activate your account.", tapForAlert(reg, R.id.registerRegister));
 		ok();
 		assertTrue(reg.isFinishing());
 		JSONObject user = backend.users().get(backend.users().size() - 1);
