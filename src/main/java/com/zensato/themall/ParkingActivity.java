@@ -357,10 +357,9 @@ public class ParkingActivity extends TitledActivity {
 	    
 		@Override
 		protected void onRightButtonClicked(View v) {
-		// clear() removes every key in the default preferences, not only hour and minute.
 		SharedPreferences hourPrefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 		SharedPreferences.Editor editor = hourPrefs.edit();
-	  	editor.clear();
+	  	editor.remove("hour").remove("minute");
 	  	editor.commit();
 
 		mNoteFile.delete();

@@ -155,6 +155,7 @@ public class ParkingTest extends MallTestBase {
 
 	@Test
 	public void photoAndMemoRunThroughTheHostAndDeleteClearsAll() throws Exception {
+		startMall();
 		ParkingActivity parking = open();
 		Intent request = tap(parking, R.id.addphoto);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.getAction());
@@ -191,5 +192,6 @@ public class ParkingTest extends MallTestBase {
 		assertEquals("", text(parking, R.id.addnote));
 		assertEquals("00 : 00", text(parking, R.id.showtime));
 		assertEquals("", tap(parking, R.id.addnote).getStringExtra("note"));
+		assertEquals(1, PreferenceManager.getDefaultSharedPreferences(app()).getInt("currentDbVersion", 0));
 	}
 }
