@@ -4,14 +4,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 
 import backend.MallBackend;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import java.io.File;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +37,19 @@ public abstract class MallTestBase {
 					new File(System.getProperty("backend.data", "stubs/server/mall.json")));
 		else
 			backend.reset();
+	}
+
+	/** Lets the test's tasks end on its own looper, so that none of them posts into the next test. */
+	@After
+	public void finishBackgroundTasks() throws Exception {
+		ImageLoader.getInstance().stop();
+		final ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty();
+			}
+		});
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs the main looper until the condition holds, while background tasks go on. */
