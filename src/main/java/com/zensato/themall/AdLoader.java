@@ -46,6 +46,7 @@ public class AdLoader implements View.OnClickListener {
 	Drawable bannerImage;
 	AdMeta currentAd;
 	final Handler handler = new Handler();
+	AsyncTask<Void, Void, Boolean> reloadTask;
 
 	public AdLoader(Activity context) {
 		this.context = context;
@@ -60,13 +61,16 @@ public class AdLoader implements View.OnClickListener {
 				button.setVisibility(View.GONE);
 			}
 		}
-		new ReloadAdTask().execute();
+		reloadTask = new ReloadAdTask().execute();
 	}
 
 	public void abortReload() {
 		// Cancels both the scheduled reload and the failure retry, since both are posted on this
-		// handler. A fetch that is already running still completes.
+		// handler. A fetch that is already running completes without showing its ad or posting
+		// another reload.
 		handler.removeCallbacksAndMessages(null);
+		if (reloadTask != null)
+			reloadTask.cancel(false);
 	}
 
 	public void finishReload() {
@@ -139,7 +143,10 @@ public class AdLoader implements View.OnClickListener {
 		// decode the graphic
 		Bitmap x;
 		x = BitmapFactory.decodeStream(is);
-		return new BitmapDrawable(x);
+		is.close();
+		conn.disconnect();
+		// null when the data is not an image
+		return x == null ? null : new BitmapDrawable(x);
 	}
 
 	// building exclude list
@@ -206,6 +213,9 @@ public class AdLoader implements View.OnClickListener {
 	}
 
 	private class ReloadAdTask extends AsyncTask<Void, Void, Boolean> {
+		AdMeta loadedAd;
+		Drawable loadedImage;
+
 		@Override
 		protected Boolean doInBackground(Void... nothing) {
 			try {
@@ -249,10 +259,10 @@ public class AdLoader implements View.OnClickListener {
 					JSONException ee = new JSONException("Error getting image");
 					throw ee;
 				}
-				// Both fields are assigned only after every field has parsed and the image has
-				// loaded, so a partial ad is never published.
-				bannerImage = image;
-				currentAd = ad;
+				// Both are kept only after every field has parsed and the image has loaded, so a
+				// partial ad is never published.
+				loadedImage = image;
+				loadedAd = ad;
 
 				addToExcludeList(ad.dbid);
 
@@ -277,6 +287,9 @@ public class AdLoader implements View.OnClickListener {
 				}, 2 * 60 * 1000); // Retry time 2 mins
 				return;
 			}
+			// Published here on the UI thread, so a click always matches the banner shown.
+			bannerImage = loadedImage;
+			currentAd = loadedAd;
 			finishReload();
 		}
 	}

@@ -56,7 +56,7 @@ public class LikeLoaderTask extends AsyncTask<Object, Void, String> {
 			return returnValue;
 		} catch (Exception e) {
 			e.printStackTrace();
-			return e.getMessage();
+			return e.getMessage() != null ? e.getMessage() : e.toString();
 		}
 	}
 
@@ -87,6 +87,9 @@ public class LikeLoaderTask extends AsyncTask<Object, Void, String> {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			// A failed request ends the loading state with an error in place of the count.
+			mProgressBar.setVisibility(View.INVISIBLE);
+			mDesText.setText(R.string.error);
 		}
 	}
 };

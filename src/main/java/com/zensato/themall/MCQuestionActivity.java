@@ -142,7 +142,7 @@ public class MCQuestionActivity extends TitledActivity {
 	        }
 	        catch(Exception ex)
 	        {
-	        	result = ex.getMessage();
+	        	result = ex.getMessage() != null ? ex.getMessage() : ex.toString();
 	        }
             return result;
         }

@@ -100,7 +100,7 @@ public class NewArrivalListActivity extends TitledActivity {
 				result = TheMallApplication.getInstance().getHttpClient().execute(request, handler);
 				
 			} catch (Exception e) { 
-				result = e.getMessage(); 
+				result = e.getMessage() != null ? e.getMessage() : e.toString();
 			}
 			return result;
 		}

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zensato.themall.helpers.Utils;
 import com.cyveto.ae.KhalidiyahMall.R;
@@ -227,7 +228,7 @@ public class ReviewsActivity extends TitledActivity
 			} 
 			catch (Exception e)
 			{
-				result = e.getMessage();
+				result = e.getMessage() != null ? e.getMessage() : e.toString();
 			}
 			
 			return result;
@@ -236,10 +237,11 @@ public class ReviewsActivity extends TitledActivity
 
 		protected void onPostExecute(String result)
     	{
+    		JSONArray jArray = null;
     		try
 			{
 				// A result that is not a JSON array throws here, and the list stays unchanged.
-				JSONArray jArray = new JSONArray(result);
+				jArray = new JSONArray(result);
 				mLastFetchedCount = jArray.length();
 
 				for (int i = 0; i < mLastFetchedCount; i++)
@@ -259,7 +261,16 @@ public class ReviewsActivity extends TitledActivity
 					}
     			}
 			} catch (JSONException e)
-			{}
+			{
+				// A failed request is shown and moves neither the offset nor the footer, so a
+				// visible footer asks for the same page again.
+				if (jArray == null)
+				{
+					Toast.makeText(ReviewsActivity.this, result, Toast.LENGTH_LONG).show();
+					mProgressDialog.dismiss();
+					return;
+				}
+			}
     		
     		mLastQueriedCount += mLastFetchedCount;
 			// A page with exactly mCount reviews shows the footer even if nothing more exists. The
@@ -349,7 +360,7 @@ public class ReviewsActivity extends TitledActivity
 			} 
 			catch (Exception e)
 			{
-				result = e.getMessage();
+				result = e.getMessage() != null ? e.getMessage() : e.toString();
 			}
 			
 			return result;
@@ -364,7 +375,12 @@ public class ReviewsActivity extends TitledActivity
 				// placed first in the list, which is directly below the header.
 				mReviews.add(0, getReviewItem(jObject));
 			} catch (JSONException e)
-			{}
+			{
+				// Any other reply is shown, and the comment stays for another try.
+				Toast.makeText(ReviewsActivity.this, result, Toast.LENGTH_LONG).show();
+				mProgressDialog.dismiss();
+				return;
+			}
 
 			// Counts the posted review in the offset so later page requests move past it.
 			mLastQueriedCount ++;

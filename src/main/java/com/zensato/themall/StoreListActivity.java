@@ -157,7 +157,7 @@ public class StoreListActivity extends TitledActivity {
 	
 	private void setFavoriteDataProvider() {
     	disposeCurrentData();
-		currentProvider = DataProvider.DataProviderAZ;
+		currentProvider = DataProvider.DataProviderFavorite;
 		searchText.setText("");
 		searchBox.setVisibility(View.GONE);
 		segmentBox.setVisibility(View.VISIBLE);

@@ -1,6 +1,7 @@
 package com.zensato.themall;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,5 +55,18 @@ public class AdTest extends MallTestBase {
 		Intent store = shadowOf(main).getNextStartedActivity();
 		assertEquals(StoreActivity.class.getName(), store.getComponent().getClassName());
 		assertEquals(3L, store.getLongExtra("storeDbid", 0));
+	}
+
+	@Test
+	public void adsStoppedDuringAReloadScheduleNoOtherUntilTheyStartAgain() throws Exception {
+		TheMallActivity main = startMall();
+		final AdLoader loader = TheMallApplication.getInstance().adLoader;
+		waitFor(() -> loader.state == AdLoader.AdLoaderState.LOADED);
+		loader.reload();
+		main.deactivateAds();
+		finishBackgroundTasks();
+		assertFalse(loader.handler.hasMessages(0));
+		main.activateAds();
+		waitFor(() -> loader.state == AdLoader.AdLoaderState.LOADED);
 	}
 }

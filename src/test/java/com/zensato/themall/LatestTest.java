@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.cyveto.ae.KhalidiyahMall.R;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
 import java.util.Set;
@@ -196,6 +197,24 @@ public class LatestTest extends MallTestBase {
 		list = list(tap(main, R.id.contests_button, ContestListActivity.class));
 		assertNotNull(((ImageView) row(list, 0).findViewById(R.id.listItemTag1)).getDrawable());
 		assertNull(((ImageView) row(list, 1).findViewById(R.id.listItemTag1)).getDrawable());
+	}
+
+	@Test
+	public void aRequestFailingWithoutAMessageEndsTheLikeAndTheAnswerWithAnError() throws Exception {
+		startMall();
+		final MCQuestionActivity question = Robolectric.buildActivity(MCQuestionActivity.class,
+				new Intent().putExtra("contestDbid", 1L)).setup().get();
+		question.findViewById(R.id.mcqSubmit).performClick();
+		logIn(question);
+		TheMallApplication.getInstance().getHttpClient().addRequestInterceptor((request, context) -> {
+			throw new IOException();
+		});
+		OfferActivity offer = Robolectric.buildActivity(OfferActivity.class, new Intent().putExtra("offerDbid", 1L)).setup().get();
+		waitForText(offer, R.id.likeText, offer.getString(R.string.error));
+		assertEquals(View.INVISIBLE, offer.findViewById(R.id.likeLoader).getVisibility());
+		question.findViewById(R.id.mcqSubmit).performClick();
+		waitForText(question, R.id.mcqSuccess, "java.io.IOException");
+		assertEquals(View.GONE, question.findViewById(R.id.mcqProgress).getVisibility());
 	}
 
 	@Test

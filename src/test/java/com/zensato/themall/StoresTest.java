@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -259,6 +260,43 @@ public class StoresTest extends MallTestBase {
 		waitFor(() -> reviews.mReviews.size() == 18);
 		assertEquals("Great curry.", texts(lv, R.id.reviewListItemCommentText).get(0));
 		assertTrue(texts(lv, R.id.reviewListItemByText).get(0).startsWith("by Sara Ahmed on "));
+	}
+
+	@Test
+	public void reviewsThatFailToLoadOrPostKeepTheOffsetAndTheComment() throws Exception {
+		startMall();
+		final ReviewsActivity reviews = Robolectric.buildActivity(ReviewsActivity.class,
+				new Intent().putExtra("storeDbid", 3).putExtra("storeName", "Spice Garden")).setup().get();
+		ListView lv = (ListView) reviews.findViewById(R.id.reviewsListView);
+		waitFor(() -> reviews.mReviews.size() == 10);
+		String server = TheMallApplication.serverUrl;
+		TheMallApplication.serverUrl = "http://127.0.0.1:1/";
+		reviews.mFooter.performClick();
+		waitFor(() -> !reviews.mProgressDialog.isShowing());
+		assertNotNull(ShadowToast.getTextOfLatestToast());
+		assertEquals(View.VISIBLE, reviews.mFooter.getVisibility());
+		TheMallApplication.serverUrl = server;
+		reviews.mFooter.performClick();
+		waitFor(() -> reviews.mReviews.size() > 10);
+		assertEquals("Good, but too spicy for me.", texts(lv, R.id.reviewListItemCommentText).get(10));
+
+		tap(reviews, R.id.reviewUserPostButton);
+		LoginActivity login = next(reviews, LoginActivity.class);
+		((EditText) login.findViewById(R.id.loginEmail)).setText("sara@example.com");
+		((EditText) login.findViewById(R.id.loginPassword)).setText("sara1234");
+		tap(login, R.id.loginLogin);
+		waitFor(() -> !TheMallApplication.isSessionExpired());
+		((RatingBar) reviews.findViewById(R.id.reviewUserGiveRatingBar)).setRating(4);
+		EditText comment = (EditText) reviews.findViewById(R.id.reviewUserComment);
+		comment.setText("Great curry.");
+		int offset = reviews.mLastQueriedCount;
+		ShadowToast.reset();
+		TheMallApplication.serverUrl = "http://127.0.0.1:1/";
+		tap(reviews, R.id.reviewUserPostButton);
+		waitFor(() -> !reviews.mProgressDialog.isShowing());
+		assertNotNull(ShadowToast.getTextOfLatestToast());
+		assertEquals("Great curry.", comment.getText().toString());
+		assertEquals(offset, reviews.mLastQueriedCount);
 	}
 
 	@Test
