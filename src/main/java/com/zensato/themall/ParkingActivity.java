@@ -25,9 +25,9 @@ import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 
@@ -70,6 +70,14 @@ public class ParkingActivity extends TitledActivity {
 		setAllListners();
 		getAllFilePaths();
 		refresh();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mMediaPlayer.release();
+		if (mRecorder != null)
+			mRecorder.release();
 	}
 	
 	private void getAllViews() {
@@ -198,6 +206,10 @@ public class ParkingActivity extends TitledActivity {
 			mRecorder.start();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// Nothing records, so Stop has nothing to stop.
+			mRecordBtn.setEnabled(true);
+			mStopBtn.setEnabled(false);
+			mPlayBtn.setEnabled(mAudioReminder.length() > 0);
 		}
 
 	}
@@ -220,18 +232,27 @@ public class ParkingActivity extends TitledActivity {
 
 	protected void playRecording() {
 
+		boolean prepared = false;
 		try {
 			// setDataSource is only allowed on an idle player, so the reused player is reset
 			// first.
 			mMediaPlayer.reset();
 			mMediaPlayer.setDataSource(mAudioReminder.getAbsolutePath());
 			mMediaPlayer.prepare();
+			prepared = true;
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		}
+		if (!prepared) {
+			// A memo that can't be read is not started, and the buttons go back to idle.
+			mRecordBtn.setEnabled(true);
+			mStopBtn.setEnabled(false);
+			mPlayBtn.setEnabled(true);
+			return;
 		}
 		mMediaPlayer.start();
 
@@ -252,6 +273,7 @@ public class ParkingActivity extends TitledActivity {
 		         FileOutputStream fOut = openFileOutput("parkingImage.jpg", Context.MODE_PRIVATE);	
 		         // This private copy, not the camera's file, is what refresh() loads later.
 		         photo.compress(Bitmap.CompressFormat.JPEG, 100, fOut);				         
+		         fOut.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -312,12 +334,16 @@ public class ParkingActivity extends TitledActivity {
 	        try {
 	            BitmapFactory.Options options = new BitmapFactory.Options();
 	            options.inJustDecodeBounds = true;
-	            BitmapFactory.decodeStream(getContentResolver().openInputStream(aUri), null, options);
+	            InputStream in = getContentResolver().openInputStream(aUri);
+	            BitmapFactory.decodeStream(in, null, options);
+	            in.close();
 	           
 	            options.inSampleSize = calculateInSampleSize(options, aReqWidth, aReqHeight);
 	            options.inJustDecodeBounds = false;
 	            
-	            bm = BitmapFactory.decodeStream(getContentResolver().openInputStream(aUri), null, options);
+	            in = getContentResolver().openInputStream(aUri);
+	            bm = BitmapFactory.decodeStream(in, null, options);
+	            in.close();
 	            
 	           // Portrait results are turned 90 degrees counter-clockwise. After the second pass,
 	           // outWidth and outHeight hold the sampled size, which matches bm.
@@ -328,7 +354,7 @@ public class ParkingActivity extends TitledActivity {
 	            }
 	            
 	            
-	        } catch (FileNotFoundException e) {
+	        } catch (IOException e) {
 	            e.printStackTrace();
 	        } 
 	        return bm;
@@ -376,8 +402,9 @@ public class ParkingActivity extends TitledActivity {
 				try {
 					fIn = openFileInput(mImageFile.getName());
 					Bitmap bitmap = BitmapFactory.decodeStream(fIn);
+					fIn.close();
 					mImage.setImageBitmap(bitmap);
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			} else {
@@ -393,7 +420,8 @@ public class ParkingActivity extends TitledActivity {
 							in));
 					String strLine = null;
 					while ((strLine = br.readLine()) != null) {
-						mData += strLine;
+						// the note's line breaks are kept
+						mData += (mData.length() > 0 ? "\n" : "") + strLine;
 					}
 
 					if (!mData.equals("") && mData.length() > 0)

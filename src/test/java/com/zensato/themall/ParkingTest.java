@@ -33,6 +33,7 @@ import com.cyveto.ae.KhalidiyahMall.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -151,6 +152,17 @@ public class ParkingTest extends MallTestBase {
 		alarmSoundPlayable();
 		main.newIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		assertEquals("Parking Alert", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+	}
+
+	@Test
+	public void aMemoThatCannotBePlayedLeavesNothingToStop() throws Exception {
+		File memo = new File(Environment.getExternalStorageDirectory(), "parking.mp3");
+		Files.write(memo.toPath(), new byte[] { 1 });
+		ShadowMediaPlayer.addException(DataSource.toDataSource(memo.getAbsolutePath()), new IOException("unreadable"));
+		ParkingActivity parking = open();
+		parking.findViewById(R.id.play).performClick();
+		assertFalse(parking.findViewById(R.id.stop).isEnabled());
+		assertTrue(parking.findViewById(R.id.record).isEnabled());
 	}
 
 	@Test
