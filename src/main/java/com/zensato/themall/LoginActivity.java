@@ -126,8 +126,8 @@ public class LoginActivity extends TitledActivity {
             
             DefaultHttpClient httpClient = TheMallApplication.getInstance().getHttpClient(); 
            
-            // Any failure returns the exception's message instead of a reply. That message may be
-            // null, and onPostExecute then shows nothing.
+            // Any failure returns the exception's message instead of a reply, or the exception's
+            // name when it has no message.
             try {
 	            HttpResponse response = httpClient.execute(httpPost[0]);
 	            result = Utils.GetRequestMessageData(response);
@@ -137,7 +137,7 @@ public class LoginActivity extends TitledActivity {
             }
             catch(Exception ex)
 	        {
-            	result = ex.getMessage();
+            	result = ex.getMessage() != null ? ex.getMessage() : ex.toString();
 	        }
             return result;
         }

@@ -263,9 +263,9 @@ public class RegisterActivity extends TitledActivity
 			} 
 			catch (Exception e)
 			{
-				// On failure the exception message becomes the result. It is shown as a toast, or
-				// nothing is shown if it is null.
-				result = e.getMessage();
+				// On failure the exception message, or the exception's name when it has none,
+				// becomes the result, which is shown as a toast.
+				result = e.getMessage() != null ? e.getMessage() : e.toString();
 			}
 			
 			return result;

@@ -72,6 +72,13 @@ public class ShoppingListActivity extends TitledActivity {
 		registerForContextMenu(lv);	
 	}
 
+	@Override
+	protected void onDestroy() {
+		// The managed cursor is closed by the activity first, then the database it came from.
+		super.onDestroy();
+		shoppingListDb.close();
+	}
+
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)	{
 		super.onCreateContextMenu(menu, v, menuInfo); 
 		MenuInflater inflater = getMenuInflater();

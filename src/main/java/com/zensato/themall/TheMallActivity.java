@@ -418,8 +418,8 @@ public class TheMallActivity extends TitledActivity {
 	        	TheMallApplication.getInstance().initDatabaseForMall(mallDbid, this);
 	            return "";
 	        }  catch (Exception e) {
-	            // notify with message
-	            return e.getMessage();
+	            // notify with message; one without a message is named by its class
+	            return e.getMessage() != null ? e.getMessage() : e.toString();
 	        }
 		}
 		
@@ -472,8 +472,8 @@ public class TheMallActivity extends TitledActivity {
 	        	TheMallApplication.getInstance().updateDatabaseForMall(mallDbid, this);
 	            return "";
 	        }  catch (Exception e) {
-	            // notify with message
-	            return e.getMessage();
+	            // notify with message; one without a message is named by its class
+	            return e.getMessage() != null ? e.getMessage() : e.toString();
 	        }
 		}
 		

@@ -153,21 +153,26 @@ public class TheMallApplication extends Application {
 
         // download the file
         InputStream input = new BufferedInputStream(url.openStream());
-        OutputStream output = new FileOutputStream(filename);
+        OutputStream output = null;
+        try {
+            output = new FileOutputStream(filename);
 
-        byte data[] = new byte[1024];
+            byte data[] = new byte[1024];
 
-        while (true) {
-            int count = input.read(data);
-           if (count == -1)
-        	   break;
+            while (true) {
+                int count = input.read(data);
+               if (count == -1)
+            	   break;
 
-            output.write(data, 0, count);
+                output.write(data, 0, count);
+            }
+
+            output.flush();
+        } finally {
+            if (output != null)
+                output.close();
+            input.close();
         }
-
-        output.flush();
-        output.close();
-        input.close();        
     }
     
     /**
@@ -306,13 +311,15 @@ public class TheMallApplication extends Application {
 
         Utils.removeFile(getDatabasePath(dbName).getAbsolutePath());
         
+        InputStream myinput = null;
+        OutputStream myoutput = null;
         try {
-        	InputStream myinput = getAssets().open("db/"+dbName);
+        	myinput = getAssets().open("db/"+dbName);
 
 			String outfilename = getDatabasePath(dbName).getAbsolutePath();
 
 			//Open the database file as the output stream
-			OutputStream myoutput = new FileOutputStream(outfilename);
+			myoutput = new FileOutputStream(outfilename);
 
         	//transfer bytes from the inputfile to the outputfile
         	byte[] buffer = new byte[1024];
@@ -326,10 +333,20 @@ public class TheMallApplication extends Application {
         	myoutput.close();
        		myinput.close();
         } catch (Exception e) {
+        	// A partial copy is removed, so that the caller builds the database from the server
+        	// instead of opening a broken file.
+        	try {
+        		if (myoutput != null)
+        			myoutput.close();
+        		if (myinput != null)
+        			myinput.close();
+        	} catch (Exception ignored) {
+        	}
+        	Utils.removeFile(getDatabasePath(dbName).getAbsolutePath());
         }
         
         // Stores the bundled version so copyNewDatabaseIfNeeded skips the copy until the resource
-        // value changes.
+        // value changes; after a failed copy the database built from the server stands in for it.
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
         int appDbVersion = getResources().getInteger(R.integer.dbVersion);
 		editor.putInt("currentDbVersion", appDbVersion);

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -23,9 +24,12 @@ import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.apache.http.impl.client.BasicCookieStore;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.cookie.BasicClientCookie;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -107,6 +111,21 @@ public class AccountTest extends MallTestBase {
 	}
 
 	@Test
+	public void aSessionWithoutCookieOrExpiryIsSavedAndEndsWithTheProcess() throws Exception {
+		DefaultHttpClient client = TheMallApplication.getInstance().getHttpClient();
+		assertFalse(SessionStoreApp.save());
+		BasicClientCookie session = new BasicClientCookie("sessionid", "abc");
+		session.setDomain("127.0.0.1");
+		session.setPath("/");
+		client.getCookieStore().addCookie(session);
+		assertTrue(SessionStoreApp.save());
+		assertFalse(TheMallApplication.isSessionExpired());
+		client.setCookieStore(new BasicCookieStore());
+		SessionStoreApp.restore();
+		assertTrue(TheMallApplication.isSessionExpired());
+	}
+
+	@Test
 	public void loginChecksTheFormFirstAndShowsTheBackendsRefusals() throws Exception {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		// the backend would trim this e-mail and log in, so a saved cookie would tell of a post
@@ -179,6 +198,24 @@ public class AccountTest extends MallTestBase {
 		assertEquals("lina@example.com lina1234 Lina 1990-05-07 " + reg.getResources().getStringArray(R.array.sex_array)[0],
 				user.getString("username") + " " + user.getString("password") + " " + user.getString("name")
 						+ " " + user.getString("birthday") + " " + user.getString("gender"));
+	}
+
+	@Test
+	public void registeringGoesOnWhenTheScreenIsTurned() throws Exception {
+		ActivityController<RegisterActivity> screen = Robolectric.buildActivity(RegisterActivity.class).setup();
+		RegisterActivity reg = screen.get();
+		type(reg, R.id.registerName, "Lina");
+		type(reg, R.id.registerDOBEdit, "1990-05-07");
+		type(reg, R.id.registerEmail, "lina@example.com");
+		type(reg, R.id.registerPassword, "lina1234");
+		type(reg, R.id.registerConfirmPassword, "lina1234");
+		reg.findViewById(R.id.registerRegister).performClick();
+		Configuration turned = new Configuration(reg.getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		screen.configurationChange(turned);
+		finishBackgroundTasks();
+		assertEquals(reg, screen.get());
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Thank you for registering."));
 	}
 
 	@Test

@@ -52,6 +52,9 @@ public class InfoTest extends MallTestBase {
 		assertEquals("Palm Court Mall", title(info));
 		assertTrue(((TextView) info.findViewById(R.id.infoDescription)).getText().toString().startsWith("A family mall by the sea"));
 		assertEquals(R.drawable.mall_1, shadowOf(((ImageView) info.findViewById(R.id.infoImage)).getDrawable()).getCreatedFromResId());
+		assertEquals("12 Harbour Road, Harbour District, Bayport|Harbour District|Bayport|Bay County|Exampleland|location.png",
+				String.join("|", info.mMall.address, info.mMall.locality, info.mMall.city, info.mMall.state,
+						info.mMall.country, info.mMall.location_image));
 		// pinterest is empty: its button is hidden, google+ and youtube are parted by google+'s line
 		assertEquals(View.GONE, shown(info, R.id.infoPinterest));
 		assertEquals(View.VISIBLE, shown(info, R.id.infoYoutube));

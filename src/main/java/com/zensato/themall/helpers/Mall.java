@@ -61,6 +61,11 @@ public class Mall {
  	        item.name = rows.getString(rows.getColumnIndexOrThrow("name"));
  	        item.description = rows.getString(rows.getColumnIndexOrThrow("description"));
  	        item.image= rows.getString(rows.getColumnIndexOrThrow("image"));
+	        item.locality = rows.getString(rows.getColumnIndexOrThrow("locality"));
+	        item.city = rows.getString(rows.getColumnIndexOrThrow("city"));
+	        item.state = rows.getString(rows.getColumnIndexOrThrow("state"));
+	        item.country = rows.getString(rows.getColumnIndexOrThrow("country"));
+	        item.address = rows.getString(rows.getColumnIndexOrThrow("address"));
  	       item.website = rows.getString(rows.getColumnIndexOrThrow("website"));
 	        item.email= rows.getString(rows.getColumnIndexOrThrow("email"));
 	        item.phone = rows.getString(rows.getColumnIndexOrThrow("phone"));
@@ -74,6 +79,7 @@ public class Mall {
 	        item.guest_services = rows.getString(rows.getColumnIndexOrThrow("guest_services"));
 	        item.latitude = rows.getDouble(rows.getColumnIndexOrThrow("latitude"));
 	        item.longitude = rows.getDouble(rows.getColumnIndexOrThrow("longitude"));
+	        item.location_image = rows.getString(rows.getColumnIndexOrThrow("location_image"));
 	        item.directions = rows.getString(rows.getColumnIndexOrThrow("directions"));
         }
         rows.close();

@@ -27,8 +27,9 @@ public class SessionStoreApp {
 	
 	
 	/**
-	 * Saves only the first cookie in the client's store. The expiry is written as epoch
-	 * milliseconds.
+	 * Saves only the first cookie in the client's store, and returns false when there is none.
+	 * The expiry is written as epoch milliseconds; a session cookie, which has none, is written
+	 * with 0, so it does not outlive the process.
 	 */
 	public static boolean save() {		
 		TheMallApplication application = TheMallApplication.getInstance();
@@ -36,13 +37,15 @@ public class SessionStoreApp {
 				Context.MODE_PRIVATE).edit();
 		
 		Cookie cookie = getAppSessionCookie();
+		if (cookie == null)
+			return false;
 		
 		editor.putInt(VERSION, cookie.getVersion());
 		editor.putString(NAME, cookie.getName());
 		editor.putString(VALUE, cookie.getValue());
 		editor.putString(DOMAIN, cookie.getDomain());
 		editor.putString(PATH, cookie.getPath());
-		editor.putLong(EXPIRY, cookie.getExpiryDate().getTime());
+		editor.putLong(EXPIRY, cookie.getExpiryDate() == null ? 0 : cookie.getExpiryDate().getTime());
 		
 		return editor.commit();
 	}
