@@ -281,11 +281,7 @@ public class StoresTest extends MallTestBase {
 		assertEquals("Good, but too spicy for me.", texts(lv, R.id.reviewListItemCommentText).get(10));
 
 		tap(reviews, R.id.reviewUserPostButton);
-		LoginActivity login = next(reviews, LoginActivity.class);
-		((EditText) login.findViewById(R.id.loginEmail)).setText("sara@example.com");
-		((EditText) login.findViewById(R.id.loginPassword)).setText("sara1234");
-		tap(login, R.id.loginLogin);
-		waitFor(() -> !TheMallApplication.isSessionExpired());
+		LatestTest.logIn(reviews);
 		((RatingBar) reviews.findViewById(R.id.reviewUserGiveRatingBar)).setRating(4);
 		EditText comment = (EditText) reviews.findViewById(R.id.reviewUserComment);
 		comment.setText("Great curry.");
