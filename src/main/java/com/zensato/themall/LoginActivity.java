@@ -146,8 +146,7 @@ public class LoginActivity extends TitledActivity {
         @Override
         protected void onPostExecute(String result) {
 
-        	// Dismissed before the null check, so the spinner also goes away when there is no
-        	// message.
+        	// Dismissed first, so the spinner goes away whatever the reply.
         	mProgressDialog.dismiss();
         	if (result != null) {
         		if (result.equals("LOGIN SUCCESS")) {

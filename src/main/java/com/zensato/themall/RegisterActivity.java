@@ -273,8 +273,7 @@ public class RegisterActivity extends TitledActivity
 
 		protected void onPostExecute(String result)
 		{
-	    	// Dismissed before the result is examined, so the dialog closes even when the result
-	    	// is null.
+	    	// Dismissed before the result is examined, so the dialog closes whatever the reply.
 	    	mProgressDialog.dismiss();
 
 			if (result != null)
