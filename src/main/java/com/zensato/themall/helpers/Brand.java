@@ -25,12 +25,12 @@ public class Brand {
 	String image;
 	
 	/**
-	 * regId holds JSON array text. An empty array gives an empty list; one element lacking id,
+	 * json holds JSON array text. An empty array gives an empty list; one element lacking id,
 	 * image or name throws, and no list is returned.
 	 */
-	public static List<Brand> parseAll(final String regId) throws JSONException {
+	public static List<Brand> parseAll(final String json) throws JSONException {
 		ArrayList<Brand> list = new ArrayList<Brand>();
-		JSONArray jArray = new JSONArray(regId);	
+		JSONArray jArray = new JSONArray(json);	
 		int count = jArray.length();
 		for (int i=0; i < count; i++) {			
 			list.add(Brand.getBrand(jArray.getJSONObject(i)));
@@ -38,8 +38,8 @@ public class Brand {
 		return list;
 	}
 	
-	public static  Brand parse(final String regId) throws JSONException {
-		JSONObject jObject = new JSONObject(regId);
+	public static  Brand parse(final String json) throws JSONException {
+		JSONObject jObject = new JSONObject(json);
 		return getBrand(jObject);
 	}
 

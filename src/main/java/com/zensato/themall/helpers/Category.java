@@ -26,12 +26,12 @@ public class Category {
 	String image;
 	
 	/**
-	 * regId holds JSON array text. An empty array gives an empty list; one element lacking id,
+	 * json holds JSON array text. An empty array gives an empty list; one element lacking id,
 	 * image or name fails the whole parse.
 	 */
-	public static List<Category> parseAll(final String regId) throws JSONException {
+	public static List<Category> parseAll(final String json) throws JSONException {
 		ArrayList<Category> list = new ArrayList<Category>();
-		JSONArray jArray = new JSONArray(regId);	
+		JSONArray jArray = new JSONArray(json);	
 		int count = jArray.length();
 		for (int i=0; i < count; i++) {			
 			list.add(Category.getCategory(jArray.getJSONObject(i)));
@@ -39,8 +39,8 @@ public class Category {
 		return list;
 	}
 	
-	public static  Category parse(final String regId) throws JSONException {
-		JSONObject jObject = new JSONObject(regId);
+	public static  Category parse(final String json) throws JSONException {
+		JSONObject jObject = new JSONObject(json);
 		return getCategory(jObject);
 	}
 

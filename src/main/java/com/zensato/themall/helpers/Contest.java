@@ -44,12 +44,12 @@ public class Contest {
 	public String choice4;	
 	
 	/**
-	 * regId holds JSON array text. Any element with a missing field or a bad date fails the whole
+	 * json holds JSON array text. Any element with a missing field or a bad date fails the whole
 	 * list.
 	 */
-	public static List<Contest> parseAll(final String regId) throws JSONException {
+	public static List<Contest> parseAll(final String json) throws JSONException {
 		ArrayList<Contest> list = new ArrayList<Contest>();
-		JSONArray jArray = new JSONArray(regId);	
+		JSONArray jArray = new JSONArray(json);	
 		int count = jArray.length();
 		for (int i=0; i < count; i++) {			
 			list.add(Contest.getContest(jArray.getJSONObject(i)));
@@ -57,8 +57,8 @@ public class Contest {
 		return list;
 	}
 	
-	public static  Contest parse(final String regId) throws JSONException {
-		JSONObject jObject = new JSONObject(regId);
+	public static  Contest parse(final String json) throws JSONException {
+		JSONObject jObject = new JSONObject(json);
 		return getContest(jObject);
 	}
 

@@ -36,12 +36,12 @@ public class Event {
 	public Date end_time;
 	
 	/**
-	 * regId holds JSON array text. An empty array gives an empty list; a missing field or a bad
+	 * json holds JSON array text. An empty array gives an empty list; a missing field or a bad
 	 * date fails the whole list.
 	 */
-	public static List<Event> parseAll(final String regId) throws JSONException {
+	public static List<Event> parseAll(final String json) throws JSONException {
 		ArrayList<Event> list = new ArrayList<Event>();
-		JSONArray jArray = new JSONArray(regId);	
+		JSONArray jArray = new JSONArray(json);	
 		int count = jArray.length();
 		for (int i=0; i < count; i++) {			
 			list.add(Event.getEvent(jArray.getJSONObject(i)));
@@ -49,8 +49,8 @@ public class Event {
 		return list;
 	}
 	
-	public static  Event parse(final String regId) throws JSONException {
-		JSONObject jObject = new JSONObject(regId);
+	public static  Event parse(final String json) throws JSONException {
+		JSONObject jObject = new JSONObject(json);
 		return getEvent(jObject);
 	}
 

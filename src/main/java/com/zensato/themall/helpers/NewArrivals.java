@@ -22,26 +22,26 @@ public class NewArrivals {
 	 * missing key in any element fails the whole call.
 	 */
 	public static List<NewArrivals> parseAll(String json) throws JSONException {
-		List<NewArrivals> simpleList = new ArrayList<NewArrivals>();
+		List<NewArrivals> list = new ArrayList<NewArrivals>();
 		
 		JSONArray jArray = new JSONArray(json);
 		int count = jArray.length();
 		for (int i = 0; i < count; i++) {
 			JSONObject obj = jArray.getJSONObject(i);
-			NewArrivals simple = getNewArrivals(obj);
-			simpleList.add(simple);
+			NewArrivals item = getNewArrivals(obj);
+			list.add(item);
 		}		
-		return simpleList;
+		return list;
 	}	
 
 	private static NewArrivals getNewArrivals(JSONObject jobject) throws JSONException {
-		NewArrivals simple = new NewArrivals();
-		simple.dbid = jobject.getInt("id");
-		simple.store_dbid = jobject.getInt("store_id");
-		simple.image= jobject.getString("image");
-		simple.headline = jobject.getString("headline");
-		simple.description= jobject.getString("description");
+		NewArrivals item = new NewArrivals();
+		item.dbid = jobject.getInt("id");
+		item.store_dbid = jobject.getInt("store_id");
+		item.image= jobject.getString("image");
+		item.headline = jobject.getString("headline");
+		item.description= jobject.getString("description");
 		
-		return simple;
+		return item;
 	}	
 }

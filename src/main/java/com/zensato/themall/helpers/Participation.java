@@ -31,11 +31,11 @@ public class Participation {
 	public static boolean isParticipated(int contestId,SQLiteDatabase db) {
 		String query= "select count(*) as count from contest_participation where contest_dbid="+contestId;
 		Cursor rows =db.rawQuery(query, null);
-        boolean fav = false;
+        boolean participated = false;
         if (rows.moveToFirst()) {
-        	fav = (rows.getInt(rows.getColumnIndexOrThrow("count"))>0)?true:false;
+        	participated = rows.getInt(rows.getColumnIndexOrThrow("count")) > 0;
         }
         rows.close();
-        return fav;
+        return participated;
 	}
 }

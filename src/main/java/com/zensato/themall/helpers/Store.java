@@ -397,7 +397,7 @@ public class Store {
     }
 
     public static String getBrands(int storeId, SQLiteDatabase db) {
-        String categories = "";
+        String brands = "";
         String query = "select mall_brand.name from mall_brand, "
                 + "mall_store_brands where mall_store_brands.store_dbid="+storeId
                 + " and mall_store_brands.brand_dbid=mall_brand.dbid";
@@ -405,15 +405,15 @@ public class Store {
         if (rows.moveToFirst()) {
             int count = rows.getCount();
             do {
-                categories += rows.getString(rows.getColumnIndexOrThrow("name"));
+                brands += rows.getString(rows.getColumnIndexOrThrow("name"));
                 if (rows.getPosition() < count - 1) {
-                    categories += ", ";
+                    brands += ", ";
                 }
             } while (rows.moveToNext());
 
         }
         rows.close();
-        return categories;
+        return brands;
     }
 
 
@@ -448,25 +448,25 @@ public class Store {
     }
 
     public static boolean hasContests(int storeId, SQLiteDatabase db) {
-        boolean fav = false;
+        boolean hasContests = false;
         String query = "select count(*) as count from contest_contest where store_dbid="+storeId;
         Cursor rows = db.rawQuery(query, null);
         if (rows.moveToFirst()) {
             if(rows.getInt(rows.getColumnIndexOrThrow("count")) > 0) {
-                fav =true;
+                hasContests =true;
             }
         }
         rows.close();
-        return fav;
+        return hasContests;
     }
 
     /**
      * Returns floor ids in ascending order; empty when the store has no floors.
      */
-    public static List<Integer> getFloorsForStore(SQLiteDatabase db, int item) {
+    public static List<Integer> getFloorsForStore(SQLiteDatabase db, int storeId) {
         ArrayList<Integer> floorList = new ArrayList<Integer>();
         String query = "select floor_dbid from mall_store_floors"+
-                " where store_dbid="+item+" order by floor_dbid asc";
+                " where store_dbid="+storeId+" order by floor_dbid asc";
         Cursor rows = db.rawQuery(query, null);
         if (rows.moveToFirst()) {
             do {
@@ -481,10 +481,10 @@ public class Store {
     /**
      * Changes only the local copy; with no row for this dbid nothing happens.
      */
-    public static void updateRatingOfStore(SQLiteDatabase db, int item, int rating) {
+    public static void updateRatingOfStore(SQLiteDatabase db, int storeId, int rating) {
         ContentValues newValues = new ContentValues();
         newValues.put("rating", rating);
-        String where = "dbid="+item;
+        String where = "dbid="+storeId;
         db.update("mall_store", newValues, where, null);
     }
 
