@@ -136,17 +136,16 @@ public class AdLoader implements View.OnClickListener {
 	 * This is a blocking network read, so it must run off the UI thread.
 	 */
 	public static Drawable drawableFromUrl(String url) throws IOException {
-		java.net.URL _url = new java.net.URL(url);
-		HttpURLConnection conn = (HttpURLConnection) _url.openConnection();
+		URL imageUrl = new URL(url);
+		HttpURLConnection conn = (HttpURLConnection) imageUrl.openConnection();
 		conn.connect();
 		InputStream is = conn.getInputStream();
 		// decode the graphic
-		Bitmap x;
-		x = BitmapFactory.decodeStream(is);
+		Bitmap bitmap = BitmapFactory.decodeStream(is);
 		is.close();
 		conn.disconnect();
 		// null when the data is not an image
-		return x == null ? null : new BitmapDrawable(x);
+		return bitmap == null ? null : new BitmapDrawable(bitmap);
 	}
 
 	// building exclude list
@@ -195,16 +194,16 @@ public class AdLoader implements View.OnClickListener {
 	 */
 	private class ClickCountTask extends AsyncTask<Integer, Void, Void> {
 		@Override
-		protected Void doInBackground(Integer... nothing) {
-			Integer adid = nothing[0];
+		protected Void doInBackground(Integer... params) {
+			Integer adid = params[0];
 			String query;
 			query = "admodule/updatead/" + adid + "/?what=click";
 			HttpGet request = new HttpGet(TheMallApplication.serverUrl + query);
 			ResponseHandler<String> handler = new BasicResponseHandler();
 
 			try {
-				DefaultHttpClient sHttpclient = new DefaultHttpClient();
-				sHttpclient.execute(request, handler);
+				DefaultHttpClient httpclient = new DefaultHttpClient();
+				httpclient.execute(request, handler);
 			} catch (ClientProtocolException e) {
 			} catch (IOException e) {
 			}

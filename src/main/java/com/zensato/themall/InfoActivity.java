@@ -73,12 +73,12 @@ public class InfoActivity extends TitledActivity {
 			}
 		});
 
-		View nexSep = null;
+		View nextSep = null;
 		Button button = (Button) findViewById(R.id.infoCall);
 		if (mMall.phone.length() == 0) {
 			button.setVisibility(View.GONE);
 		} else {
-            nexSep = findViewById(R.id.infoCallSep);
+            nextSep = findViewById(R.id.infoCallSep);
 		}
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -96,10 +96,10 @@ public class InfoActivity extends TitledActivity {
 		if (mMall.email.length() == 0) {
 			button.setVisibility(View.GONE);
 		} else {
-			if (nexSep != null) {
-				nexSep.setVisibility(View.VISIBLE);
+			if (nextSep != null) {
+				nextSep.setVisibility(View.VISIBLE);
 			}
-            nexSep = findViewById(R.id.infoEmailSep);
+            nextSep = findViewById(R.id.infoEmailSep);
 		}
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -117,10 +117,10 @@ public class InfoActivity extends TitledActivity {
 		if (mMall.website.length() == 0) {
 			button.setVisibility(View.GONE);
 		} else {
-			if (nexSep != null) {
-				nexSep.setVisibility(View.VISIBLE);
+			if (nextSep != null) {
+				nextSep.setVisibility(View.VISIBLE);
 			}
-            nexSep = findViewById(R.id.infoWebsiteSep);
+            nextSep = findViewById(R.id.infoWebsiteSep);
 		}
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -134,10 +134,10 @@ public class InfoActivity extends TitledActivity {
 		if (mMall.facebook.length() == 0) {
 			button.setVisibility(View.GONE);
 		} else {
-			if (nexSep != null) {
-				nexSep.setVisibility(View.VISIBLE);
+			if (nextSep != null) {
+				nextSep.setVisibility(View.VISIBLE);
 			}
-            nexSep = findViewById(R.id.infoFacebookSep);
+            nextSep = findViewById(R.id.infoFacebookSep);
 		}
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -151,10 +151,10 @@ public class InfoActivity extends TitledActivity {
 		if (mMall.twitter.length() == 0) {
 			button.setVisibility(View.GONE);
 		} else {
-			if (nexSep != null) {
-				nexSep.setVisibility(View.VISIBLE);
+			if (nextSep != null) {
+				nextSep.setVisibility(View.VISIBLE);
 			}
-            nexSep = findViewById(R.id.infoTwitterSep);
+            nextSep = findViewById(R.id.infoTwitterSep);
 		}
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -168,10 +168,10 @@ public class InfoActivity extends TitledActivity {
 		if (mMall.googleplus.length() == 0) {
 			button.setVisibility(View.GONE);
 		} else {
-			if (nexSep != null) {
-				nexSep.setVisibility(View.VISIBLE);
+			if (nextSep != null) {
+				nextSep.setVisibility(View.VISIBLE);
 			}
-            nexSep = findViewById(R.id.infoGooglePlusSep);
+            nextSep = findViewById(R.id.infoGooglePlusSep);
 		}
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -185,10 +185,10 @@ public class InfoActivity extends TitledActivity {
 		if (mMall.pinterest.length() == 0) {
 			button.setVisibility(View.GONE);
 		} else {
-			if (nexSep != null) {
-				nexSep.setVisibility(View.VISIBLE);
+			if (nextSep != null) {
+				nextSep.setVisibility(View.VISIBLE);
 			}
-            nexSep = findViewById(R.id.infoPinterestSep);
+            nextSep = findViewById(R.id.infoPinterestSep);
 		}
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -201,8 +201,8 @@ public class InfoActivity extends TitledActivity {
 		button = (Button) findViewById(R.id.infoYoutube);
 		if (mMall.youtube.length() == 0) {
 			button.setVisibility(View.GONE);
-		} else if (nexSep != null) {
-			nexSep.setVisibility(View.VISIBLE);
+		} else if (nextSep != null) {
+			nextSep.setVisibility(View.VISIBLE);
 		}
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override

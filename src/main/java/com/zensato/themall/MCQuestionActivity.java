@@ -70,10 +70,10 @@ public class MCQuestionActivity extends TitledActivity {
         successView = (TextView)findViewById(R.id.mcqSuccess);
         progressBar = (ProgressBar)findViewById(R.id.mcqProgress);
         
-        boolean alreadyParticipaed = Participation.isParticipated(mContest.dbid, TheMallApplication.getInstance().getCurrentMallDatabase());
+        boolean alreadyParticipated = Participation.isParticipated(mContest.dbid, TheMallApplication.getInstance().getCurrentMallDatabase());
         // Exactly one of the submit button and the success text is visible.
-        submitButton.setVisibility(alreadyParticipaed ? View.GONE : View.VISIBLE);
-        successView.setVisibility(!alreadyParticipaed ? View.GONE : View.VISIBLE);
+        submitButton.setVisibility(alreadyParticipated ? View.GONE : View.VISIBLE);
+        successView.setVisibility(!alreadyParticipated ? View.GONE : View.VISIBLE);
         progressBar.setVisibility(View.GONE);
 
         

@@ -244,7 +244,7 @@ public class OfferListActivity extends TitledActivity {
 		}	
 	}
 	
-	private void shorKbForSearchEditor()
+	private void showKbForSearchEditor()
 	{
 		InputMethodManager mgr = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
 		mgr.showSoftInput(searchText, InputMethodManager.SHOW_IMPLICIT);
@@ -265,7 +265,7 @@ public class OfferListActivity extends TitledActivity {
 			setSearchDataProvider();
 			// Focus is requested first so the keyboard request has a focused editor.
 			searchText.requestFocus();
-			shorKbForSearchEditor();
+			showKbForSearchEditor();
 			newDataProviderButtonImage = R.drawable.ic_segment;
 		}
 		Button but = (Button)view;

@@ -50,9 +50,9 @@ public class ParkingActivity extends TitledActivity {
 	File mNoteFile;
 	File mImageFile;
 
-    private static final int cameraREQ_CODE = 1;
-    private static final int noteREQ_CODE = 2;
-    private static final int timerREQ_CODE = 3;
+    private static final int CAMERA_REQ_CODE = 1;
+    private static final int NOTE_REQ_CODE = 2;
+    private static final int TIMER_REQ_CODE = 3;
     Uri mOutputFileUri;
 
 	@Override
@@ -67,7 +67,7 @@ public class ParkingActivity extends TitledActivity {
 		// Views must be bound before listeners and refresh() touch them, and file paths must be
 		// set before refresh() reads them.
 		getAllViews();
-		setAllListners();
+		setAllListeners();
 		getAllFilePaths();
 		refresh();
 	}
@@ -102,7 +102,7 @@ public class ParkingActivity extends TitledActivity {
 		mImageFile = getBaseContext().getFileStreamPath("parkingImage.jpg");	
 	}
 
-	private void setAllListners() {
+	private void setAllListeners() {
 		mImage.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				// The camera writes the full-size shot to external storage. onActivityResult then
@@ -114,7 +114,7 @@ public class ParkingActivity extends TitledActivity {
 							.getExternalStorageDirectory(), "parkingImage.jpg");
 					mOutputFileUri = Uri.fromFile(file);
 					intent.putExtra(MediaStore.EXTRA_OUTPUT, mOutputFileUri);
-					startActivityForResult(intent, cameraREQ_CODE);
+					startActivityForResult(intent, CAMERA_REQ_CODE);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -127,7 +127,7 @@ public class ParkingActivity extends TitledActivity {
 				Intent intent = new Intent(ParkingActivity.this,
 						AddNoteActivity.class);
 				intent.putExtra("note", mData);
-				startActivityForResult(intent, noteREQ_CODE);
+				startActivityForResult(intent, NOTE_REQ_CODE);
 			}
 		});
 
@@ -137,7 +137,7 @@ public class ParkingActivity extends TitledActivity {
 				Intent intent = new Intent(ParkingActivity.this,
 						AddNoteActivity.class);
 				intent.putExtra("note", mData);
-				startActivityForResult(intent, noteREQ_CODE);
+				startActivityForResult(intent, NOTE_REQ_CODE);
 			}
 		});
 
@@ -189,7 +189,7 @@ public class ParkingActivity extends TitledActivity {
 			public void onClick(View v) {
 				Intent intent = new Intent(ParkingActivity.this,
 						ParkingTimerActivity.class);
-				startActivityForResult(intent, timerREQ_CODE);
+				startActivityForResult(intent, TIMER_REQ_CODE);
 			}
 		});
 	}
@@ -262,7 +262,7 @@ public class ParkingActivity extends TitledActivity {
 
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {	   
-		if (requestCode == cameraREQ_CODE && resultCode == RESULT_OK) { 
+		if (requestCode == CAMERA_REQ_CODE && resultCode == RESULT_OK) { 
 			try {
 				// The sample size is worked out against the button's current on-screen size.
 				int w = mImage.getWidth();
@@ -279,21 +279,21 @@ public class ParkingActivity extends TitledActivity {
 			}
 		}
 
-		if (requestCode == noteREQ_CODE && resultCode == RESULT_OK) {
+		if (requestCode == NOTE_REQ_CODE && resultCode == RESULT_OK) {
 			mNoteReminderImage.setVisibility(View.GONE);
-			String mNoteValue = data.getStringExtra("note value");
+			String noteValue = data.getStringExtra("note value");
 			// A note that is empty after trimming counts as a removal: the file is deleted and the
 			// reminder icon comes back.
-			mNoteValue = mNoteValue.trim(); 
+			noteValue = noteValue.trim(); 
 			
-			if (mNoteValue.length()>0) {
-				mAddNote.setText(mNoteValue);
-				mData = mNoteValue;
+			if (noteValue.length()>0) {
+				mAddNote.setText(noteValue);
+				mData = noteValue;
 				FileOutputStream fOut;
 				try {
 					fOut = openFileOutput("note.txt", Context.MODE_PRIVATE);
 					OutputStreamWriter osw = new OutputStreamWriter(fOut);
-					osw.write(mNoteValue);
+					osw.write(noteValue);
 					osw.close();
 					fOut.close();
 
@@ -309,7 +309,7 @@ public class ParkingActivity extends TitledActivity {
 			}
 		}
 
-		if(requestCode == timerREQ_CODE && resultCode == RESULT_OK) {
+		if(requestCode == TIMER_REQ_CODE && resultCode == RESULT_OK) {
 			int hour = data.getIntExtra("hour", 0);
 			int minute = data.getIntExtra("minute", 0);
 			// Minutes are not zero-padded, so 1 hour 5 minutes shows as "1 : 5".

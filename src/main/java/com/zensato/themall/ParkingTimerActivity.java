@@ -73,12 +73,12 @@ public class ParkingTimerActivity extends TitledActivity {
 		        	final int minute = mTimePicker.getCurrentMinute();
 		        	
 		        	final Calendar calendar = Calendar.getInstance();
-		        	int todayHour = hour*60;
-		        	int todayMinute = minute +todayHour;
+		        	int hourMinutes = hour*60;
+		        	int totalMinutes = minute +hourMinutes;
 		        	calendar.setTimeInMillis(System.currentTimeMillis());
 		        	// Choosing 1:30 gives 90 minutes, so the alarm fires 85 minutes from now.
 		        	// Choosing 0:00 gives a time 5 minutes in the past.
-		        	calendar.add(Calendar.MINUTE, todayMinute-5);   // Notify 5 min before the set time runs out
+		        	calendar.add(Calendar.MINUTE, totalMinutes-5);   // Notify 5 min before the set time runs out
 		        	
 		        	AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
 		        	am.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);    

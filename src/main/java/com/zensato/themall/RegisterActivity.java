@@ -224,9 +224,9 @@ public class RegisterActivity extends TitledActivity
 		{
 			e.printStackTrace();
 		}
-		RegisterUserTask vLoginTask = new RegisterUserTask();
+		RegisterUserTask task = new RegisterUserTask();
 		// The request runs off the UI thread. Its reply is handled in onPostExecute.
-		vLoginTask.execute(httppost);  
+		task.execute(httppost);  
     }
     
     /**

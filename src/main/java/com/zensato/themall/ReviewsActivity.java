@@ -145,8 +145,8 @@ public class ReviewsActivity extends TitledActivity
 					} 
 					catch (UnsupportedEncodingException e)
 					{}
-					PostReviewTask vReviewTask = new PostReviewTask();
-					vReviewTask.execute(httppost);        			
+					PostReviewTask task = new PostReviewTask();
+					task.execute(httppost);        			
         		}
 			}
 		});

@@ -189,12 +189,12 @@ public class ShoppingListActivity extends TitledActivity {
 		@Override
 		public void onCreate(SQLiteDatabase aDb) {
 			// Text may not be NULL; Completed may be, but inserts always set it to 0.
-			String tableIdentity =
+			String sqlSchema =
 			        "CREATE TABLE IF NOT EXISTS shopping_list (" +
 			        "_id integer PRIMARY KEY AUTOINCREMENT," +
 			        "Completed integer," +
 			        "Text text NOT NULL);";
-			aDb.execSQL(tableIdentity);
+			aDb.execSQL(sqlSchema);
 		}
 
 		@Override

@@ -177,16 +177,16 @@ public class StoreActivity extends TitledActivity {
 			}
 		});
     	       	
-    	// nexSep holds the separator below the last visible contact button. Each later visible
+    	// nextSep holds the separator below the last visible contact button. Each later visible
     	// button shows it, so this code only ever shows a separator between two visible buttons.
     	// For example, with no phone but an email and a website, the email separator is shown when
     	// the website button is reached.
-    	View nexSep = null;
+    	View nextSep = null;
     	Button button = (Button)findViewById(R.id.storeCall);
     	if(mStore.phone.length() == 0)
     		button.setVisibility(View.GONE);
     	else    	
-    		nexSep = findViewById(R.id.storeCallSep);    		
+    		nextSep = findViewById(R.id.storeCallSep);    		
     	button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 	            try{
@@ -202,9 +202,9 @@ public class StoreActivity extends TitledActivity {
     	if(mStore.email.length() == 0)
     		button.setVisibility(View.GONE);
     	else{
-    		if(nexSep != null)
-    			nexSep.setVisibility(View.VISIBLE);
-    		nexSep = findViewById(R.id.storeEmailSep);    		
+    		if(nextSep != null)
+    			nextSep.setVisibility(View.VISIBLE);
+    		nextSep = findViewById(R.id.storeEmailSep);    		
     	}
     	button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -219,9 +219,9 @@ public class StoreActivity extends TitledActivity {
     	if(mStore.website.length() == 0)
     		button.setVisibility(View.GONE);
     	else{
-    		if(nexSep != null)
-    			nexSep.setVisibility(View.VISIBLE);
-    		nexSep = findViewById(R.id.storeWebsiteSep);    		
+    		if(nextSep != null)
+    			nextSep.setVisibility(View.VISIBLE);
+    		nextSep = findViewById(R.id.storeWebsiteSep);    		
     	}
     	button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -233,9 +233,9 @@ public class StoreActivity extends TitledActivity {
     	if(mStore.facebook.length() == 0)
     		button.setVisibility(View.GONE);
     	else{
-    		if(nexSep != null)
-    			nexSep.setVisibility(View.VISIBLE);
-    		nexSep = findViewById(R.id.storeFacebookSep);    		
+    		if(nextSep != null)
+    			nextSep.setVisibility(View.VISIBLE);
+    		nextSep = findViewById(R.id.storeFacebookSep);    		
     	}
     	button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -247,9 +247,9 @@ public class StoreActivity extends TitledActivity {
     	if(mStore.twitter.length() == 0)
     		button.setVisibility(View.GONE);
     	else{
-    		if(nexSep != null)
-    			nexSep.setVisibility(View.VISIBLE);
-    		nexSep = findViewById(R.id.storeTwitterSep);    		
+    		if(nextSep != null)
+    			nextSep.setVisibility(View.VISIBLE);
+    		nextSep = findViewById(R.id.storeTwitterSep);    		
     	}
     	button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -261,9 +261,9 @@ public class StoreActivity extends TitledActivity {
     	if(mStore.googleplus.length() == 0)
     		button.setVisibility(View.GONE);
     	else{
-    		if(nexSep != null)
-    			nexSep.setVisibility(View.VISIBLE);
-    		nexSep = findViewById(R.id.storeGooglePlusSep);    		
+    		if(nextSep != null)
+    			nextSep.setVisibility(View.VISIBLE);
+    		nextSep = findViewById(R.id.storeGooglePlusSep);    		
     	}
     	button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -275,9 +275,9 @@ public class StoreActivity extends TitledActivity {
     	if(mStore.pinterest.length() == 0)
     		button.setVisibility(View.GONE);
     	else{
-    		if(nexSep != null)
-    			nexSep.setVisibility(View.VISIBLE);
-    		nexSep = findViewById(R.id.storePinterestSep);    		
+    		if(nextSep != null)
+    			nextSep.setVisibility(View.VISIBLE);
+    		nextSep = findViewById(R.id.storePinterestSep);    		
     	}
     	button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -285,14 +285,14 @@ public class StoreActivity extends TitledActivity {
 			}
 		});
     	
-    	// YouTube is the last button and has no separator below it, so nexSep is not advanced
+    	// YouTube is the last button and has no separator below it, so nextSep is not advanced
     	// here.
     	button = (Button)findViewById(R.id.storeYoutube);
     	if(mStore.youtube.length() == 0)
     		button.setVisibility(View.GONE);
     	else{
-    		if(nexSep != null)
-    			nexSep.setVisibility(View.VISIBLE);    		
+    		if(nextSep != null)
+    			nextSep.setVisibility(View.VISIBLE);    		
     	}
     	button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {

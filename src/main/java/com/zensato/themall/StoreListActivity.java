@@ -210,7 +210,7 @@ public class StoreListActivity extends TitledActivity {
 		}
 	}
 	
-    private void shorKbForSearchEditor() {
+    private void showKbForSearchEditor() {
     	InputMethodManager mgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
     	mgr.showSoftInput(searchText, InputMethodManager.SHOW_IMPLICIT);
     }
@@ -232,7 +232,7 @@ public class StoreListActivity extends TitledActivity {
 			// was list
 			setSearchDataProvider();
 			searchText.requestFocus();
-			shorKbForSearchEditor();
+			showKbForSearchEditor();
 			newImageId = R.drawable.ic_segment;  // now list is possible
 		}
 		Button b = (Button) v;

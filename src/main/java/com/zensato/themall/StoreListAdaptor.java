@@ -118,8 +118,8 @@ public class StoreListAdaptor extends CursorAdapter implements SectionIndexer {
 		return getCursor().isClosed() ? 0 : alphaIndexer.getPositionForSection(section);
 	}
 	
-	public int getSectionForPosition(int section) {
-		return getCursor().isClosed() ? 0 : alphaIndexer.getSectionForPosition(section);
+	public int getSectionForPosition(int position) {
+		return getCursor().isClosed() ? 0 : alphaIndexer.getSectionForPosition(position);
 	}
 
 	public Object[] getSections() {

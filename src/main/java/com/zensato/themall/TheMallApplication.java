@@ -63,7 +63,7 @@ public class TheMallApplication extends Application {
 	public static boolean parkingReminderPending = false;
 	private Date mInactiveSince;
 	public TheMallActivity mMainActivity = null;
-    private DefaultHttpClient sHttpclient = new DefaultHttpClient();
+    private DefaultHttpClient mHttpClient = new DefaultHttpClient();
     public AdLoader adLoader = null;
     
     /**
@@ -79,7 +79,7 @@ public class TheMallApplication extends Application {
     }
     
     public DefaultHttpClient getHttpClient(){
-    	return sHttpclient;
+    	return mHttpClient;
     }
     
     @Override
@@ -148,8 +148,8 @@ public class TheMallApplication extends Application {
     	String query = "download/latestdb/" + dbid + "/";
 
     	URL url = new URL(serverUrl + query);
-        URLConnection conexion = url.openConnection();
-        conexion.connect();
+        URLConnection connection = url.openConnection();
+        connection.connect();
 
         // download the file
         InputStream input = new BufferedInputStream(url.openStream());
