@@ -196,8 +196,7 @@ public class AdLoader implements View.OnClickListener {
 		@Override
 		protected Void doInBackground(Integer... params) {
 			Integer adid = params[0];
-			String query;
-			query = "admodule/updatead/" + adid + "/?what=click";
+			String query = "admodule/updatead/" + adid + "/?what=click";
 			HttpGet request = new HttpGet(TheMallApplication.serverUrl + query);
 			ResponseHandler<String> handler = new BasicResponseHandler();
 
@@ -219,8 +218,7 @@ public class AdLoader implements View.OnClickListener {
 		protected Boolean doInBackground(Void... nothing) {
 			try {
 				DefaultHttpClient httpclient = new DefaultHttpClient();
-				String query;
-				query = "admodule/ads/"
+				String query = "admodule/ads/"
 						+ TheMallApplication.getInstance().currentMallDbid + "/"
 						+ excludeList();
 				HttpGet request = new HttpGet(TheMallApplication.serverUrl + query);
@@ -249,14 +247,12 @@ public class AdLoader implements View.OnClickListener {
 					ad.start_time = df.parse(jobject.getString("start_time"));
 					ad.end_time = df.parse(jobject.getString("end_time"));
 				} catch (ParseException e) {
-					JSONException ee = new JSONException("Error Parsing date");
-					throw ee;
+					throw new JSONException("Error Parsing date");
 				}
 
 				Drawable image = drawableFromUrl(TheMallApplication.mediaUrl + ad.banner);
 				if (null == image) {
-					JSONException ee = new JSONException("Error getting image");
-					throw ee;
+					throw new JSONException("Error getting image");
 				}
 				// Both are kept only after every field has parsed and the image has loaded, so a
 				// partial ad is never published.
@@ -273,7 +269,7 @@ public class AdLoader implements View.OnClickListener {
 
 		@Override
 		protected void onPostExecute(Boolean result) {
-			if (result == false) {
+			if (!result) {
 				// On failure all buttons are hidden, even if an earlier ad was showing, and state
 				// stays LOADING.
 				for (Button button : adButtons) {

@@ -147,9 +147,8 @@ public class ContestListActivity extends TitledActivity {
 
 		@Override
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
-			View view = mInflater.inflate(R.layout.custom_list_item, parent,
+			return mInflater.inflate(R.layout.custom_list_item, parent,
 					false);
-			return view;
 		}
 	}
 }

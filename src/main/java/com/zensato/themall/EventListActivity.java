@@ -80,7 +80,7 @@ public class EventListActivity extends TitledActivity {
 					subtitle = display_df.format(sDate);
 					subtitle += " - " + display_df.format(eDate);
 				}
-			} catch (java.text.ParseException e) {
+			} catch (ParseException e) {
 				// do nothing!
 			}
 
@@ -124,9 +124,8 @@ public class EventListActivity extends TitledActivity {
 		}
 
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
-			final View view = mInflater.inflate(R.layout.custom_list_item,
+			return mInflater.inflate(R.layout.custom_list_item,
 												parent, false);
-			return view;
 		}
 	}
 }

@@ -52,8 +52,7 @@ public class LikeLoaderTask extends AsyncTask<Object, Void, String> {
 			String url = (String) objects[0];
 			HttpGet getData = new HttpGet(url);
 			ResponseHandler<String> handler = new BasicResponseHandler();
-			String returnValue = TheMallApplication.getInstance().getHttpClient().execute(getData, handler);
-			return returnValue;
+			return TheMallApplication.getInstance().getHttpClient().execute(getData, handler);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return e.getMessage() != null ? e.getMessage() : e.toString();
@@ -92,4 +91,4 @@ public class LikeLoaderTask extends AsyncTask<Object, Void, String> {
 			mDesText.setText(R.string.error);
 		}
 	}
-};
+}

@@ -114,7 +114,7 @@ public class LoginActivity extends TitledActivity {
 	   	
 		LoginTask task = new LoginTask(); 
 		// The request runs off the UI thread; the reply is handled in onPostExecute.
-		task.execute(new HttpPost[] { httppost });  
+		task.execute(httppost);  
 	}
 
 

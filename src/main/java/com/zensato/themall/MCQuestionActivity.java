@@ -123,7 +123,7 @@ public class MCQuestionActivity extends TitledActivity {
 			}
 	        
 	        SubmitAnswerTask task = new SubmitAnswerTask(); 
-		    task.execute(new HttpPost[] { httppost });  
+		    task.execute(httppost);  
 	}
 	
 	//POST api

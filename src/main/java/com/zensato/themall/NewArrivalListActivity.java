@@ -51,8 +51,7 @@ public class NewArrivalListActivity extends TitledActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.custom_list);
 		
-		String title = "";
-		title = getIntent().getExtras().getString("title");
+		String title = getIntent().getExtras().getString("title");
 		
 		// An empty title falls back to the generic heading.
 		if (title.length() <= 0)
@@ -83,7 +82,7 @@ public class NewArrivalListActivity extends TitledActivity {
 		
 		mProgressDialog.setCanceledOnTouchOutside(false);
 		
-		mActiveTask.execute(new String [] {url});
+		mActiveTask.execute(url);
 	}
 	
 	//http get

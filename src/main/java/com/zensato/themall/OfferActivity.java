@@ -38,11 +38,9 @@ public class OfferActivity extends ShareActivity {
 		// Start date is shown as a two-digit day, abbreviated month name and four-digit year, in
 		// the device's default locale.
 		SimpleDateFormat display_df = new SimpleDateFormat("dd MMM yyyy");
-		display_df.format(mOffer.start_time);
-		String timing;
-		timing = "Start Date:\n";
+		String timing = "Start Date:\n";
 		timing += display_df.format(mOffer.start_time);
-		TextView latestTimings = (TextView) (findViewById(R.id.latestTimings));
+		TextView latestTimings = (TextView) findViewById(R.id.latestTimings);
 		latestTimings.setText(timing);
 
 		TextView latestHeadline = (TextView) findViewById(R.id.latestHeadline);

@@ -52,8 +52,8 @@ public class OfferListActivity extends TitledActivity {
 		setContentView(R.layout.offer_list);
 		setTitlebar(getString(R.string.offers),"","",-1,R.drawable.ic_search);
 		// hold search and segment box objects
-		searchBox = (View)findViewById(R.id.offerSearchBox);
-		segmentBox = (View)findViewById(R.id.offerSegmentBox);
+		searchBox = findViewById(R.id.offerSearchBox);
+		segmentBox = findViewById(R.id.offerSegmentBox);
 		searchText = (EditText)findViewById(R.id.offerSearch);
 		searchText.addTextChangedListener(new TextWatcher() {
 			

@@ -87,9 +87,8 @@ public class OfferListAdaptor extends CursorAdapter {
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
 		// Not attached to the parent because the ListView adds the row itself.
-		final View view = mInflater.inflate(R.layout.custom_list_item, parent,
+		return mInflater.inflate(R.layout.custom_list_item, parent,
 				false);
-		return view;
 	}
 
 }

@@ -314,8 +314,7 @@ public class ReviewsActivity extends TitledActivity
 			} 
 			catch (ParseException e)
 			{
-				JSONException ee = new JSONException("Error Parsing Review date");
-				throw ee; 
+				throw new JSONException("Error Parsing Review date");
 			}
 			item.isComment = false;
 			
@@ -336,8 +335,7 @@ public class ReviewsActivity extends TitledActivity
 			} 
 			catch (ParseException e)
 			{
-				JSONException ee = new JSONException("Error Parsing Review date");
-				throw ee; 
+				throw new JSONException("Error Parsing Review date");
 			}
 			item.isComment = true;
 	
@@ -415,8 +413,7 @@ public class ReviewsActivity extends TitledActivity
 			} 
 			catch (ParseException e)
 			{
-				JSONException ee = new JSONException("Error Parsing Review date");
-				throw ee; 
+				throw new JSONException("Error Parsing Review date");
 			}
 			item.isComment = false;
 			

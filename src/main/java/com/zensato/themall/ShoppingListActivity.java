@@ -174,8 +174,7 @@ public class ShoppingListActivity extends TitledActivity {
 
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
-            final View view = mInflater.inflate(R.layout.checkbox_list_item, parent, false);
-            return view;
+            return mInflater.inflate(R.layout.checkbox_list_item, parent, false);
         }
 
 	}	

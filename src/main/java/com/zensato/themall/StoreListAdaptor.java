@@ -108,8 +108,7 @@ public class StoreListAdaptor extends CursorAdapter implements SectionIndexer {
 
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
-    	View v = mInflater.inflate(R.layout.custom_list_item, parent, false);
-    	return v;
+    	return mInflater.inflate(R.layout.custom_list_item, parent, false);
     }
 
 	// The list's fast scroller asks a replaced adaptor once more, after StoreListActivity has

@@ -58,7 +58,7 @@ public class TheMallActivity extends TitledActivity {
     				getString(R.string.mall_name), "", "", 
     				R.drawable.ic_info, R.drawable.ic_refresh);
     	
-    	container = (View)findViewById(R.id.mainContainer);
+    	container = findViewById(R.id.mainContainer);
     	
     	Context applicationContext = getApplicationContext();
 		

@@ -448,7 +448,7 @@ public class TheMallApplication extends Application {
     	{
 	    	Date now = new Date();
 			// Whole seconds elapsed, e.g. 2 hours 5 minutes gives 7500.
-			long secondsInactive = (now.getTime() - mInactiveSince.getTime())/(long)1000;
+			long secondsInactive = (now.getTime() - mInactiveSince.getTime())/1000;
 			// restart from the main activity after two hours in background
 			if(secondsInactive >= 7200L)
 			{

@@ -84,8 +84,7 @@ public class Contest {
 			item.end_time = df.parse(jobject.getString("end_time"));				
 		} catch (ParseException e) {
 			// A bad date is rethrown as JSONException, so callers handle a single exception type.
-			JSONException ee = new JSONException("Error Parsing date");
-			throw ee;
+			throw new JSONException("Error Parsing date");
 		}
 
 		item.store_name = jobject.getString("store_name");

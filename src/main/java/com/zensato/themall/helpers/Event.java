@@ -74,8 +74,7 @@ public class Event {
 			item.end_time = df.parse(jobject.getString("end_time"));				
 		} catch (ParseException e) {
 			// A ParseException is wrapped so callers see only JSONException.
-			JSONException ee = new JSONException("Error Parsing date");
-			throw ee;
+			throw new JSONException("Error Parsing date");
 		}
 
 		return item;

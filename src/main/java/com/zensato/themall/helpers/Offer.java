@@ -77,8 +77,7 @@ public class Offer {
 			offer.start_time = df.parse(jobject.getString("start_time"));
 			offer.end_time = df.parse(jobject.getString("end_time"));
 		} catch (ParseException e) {
-			JSONException ee = new JSONException("Error Parsing date");
-			throw ee;
+			throw new JSONException("Error Parsing date");
 		}
 		
 		// Each tag arrives as an object. Only its "name" is kept.

@@ -470,8 +470,8 @@ public class Store {
         Cursor rows = db.rawQuery(query, null);
         if (rows.moveToFirst()) {
             do {
-                floorList.add(new Integer(rows.getInt(
-                        rows.getColumnIndexOrThrow("floor_dbid"))));
+                floorList.add(rows.getInt(
+                        rows.getColumnIndexOrThrow("floor_dbid")));
             } while (rows.moveToNext());
         }
         rows.close();
