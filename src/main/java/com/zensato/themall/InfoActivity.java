@@ -84,7 +84,7 @@ public class InfoActivity extends TitledActivity {
 			@Override
 			public void onClick(View v) {
 				try {
-					startActivity(new Intent("android.intent.action.CALL",
+					startActivity(new Intent(Intent.ACTION_CALL,
 											 Uri.parse("tel:" + mMall.phone)));
 				} catch (ActivityNotFoundException e) {
 					// no activity to handle the intent, ignore
@@ -105,7 +105,7 @@ public class InfoActivity extends TitledActivity {
 			@Override
 			public void onClick(View v) {
 				try {
-					startActivity(new Intent("android.intent.action.SENDTO",
+					startActivity(new Intent(Intent.ACTION_SENDTO,
 											 Uri.fromParts("mailto", mMall.email, null)));
 				} catch (ActivityNotFoundException e) {
 					// no activity to handle the intent, ignore
@@ -125,7 +125,7 @@ public class InfoActivity extends TitledActivity {
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				startActivity(new Intent("android.intent.action.VIEW",
+				startActivity(new Intent(Intent.ACTION_VIEW,
 										 Uri.parse(Utils.getHttpUrl(mMall.website))));
 			}
 		});
@@ -142,7 +142,7 @@ public class InfoActivity extends TitledActivity {
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				startActivity(new Intent("android.intent.action.VIEW",
+				startActivity(new Intent(Intent.ACTION_VIEW,
 										 Uri.parse(Utils.getHttpUrl(mMall.facebook))));
 			}
 		});
@@ -159,7 +159,7 @@ public class InfoActivity extends TitledActivity {
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				startActivity(new Intent("android.intent.action.VIEW",
+				startActivity(new Intent(Intent.ACTION_VIEW,
 										 Uri.parse(Utils.getHttpUrl(mMall.twitter))));
 			}
 		});
@@ -176,7 +176,7 @@ public class InfoActivity extends TitledActivity {
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				startActivity(new Intent("android.intent.action.VIEW",
+				startActivity(new Intent(Intent.ACTION_VIEW,
 										 Uri.parse(Utils.getHttpUrl(mMall.googleplus))));
 			}
 		});
@@ -193,7 +193,7 @@ public class InfoActivity extends TitledActivity {
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				startActivity(new Intent("android.intent.action.VIEW",
+				startActivity(new Intent(Intent.ACTION_VIEW,
 										 Uri.parse(Utils.getHttpUrl(mMall.pinterest))));
 			}
 		});
@@ -207,7 +207,7 @@ public class InfoActivity extends TitledActivity {
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				startActivity(new Intent("android.intent.action.VIEW",
+				startActivity(new Intent(Intent.ACTION_VIEW,
 										 Uri.parse(Utils.getHttpUrl(mMall.youtube))));
 			}
 		});
@@ -217,7 +217,7 @@ public class InfoActivity extends TitledActivity {
 			@Override
 			public void onClick(View v) {
 				try {
-					startActivity(new Intent("android.intent.action.SENDTO",
+					startActivity(new Intent(Intent.ACTION_SENDTO,
 											 Uri.fromParts("mailto", getString(R.string.feedback_email), null)));
 				} catch (ActivityNotFoundException e) {
 					// no activity to handle the intent, ignore

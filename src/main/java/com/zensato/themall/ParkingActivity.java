@@ -108,7 +108,7 @@ public class ParkingActivity extends TitledActivity {
 				// The camera writes the full-size shot to external storage. onActivityResult then
 				// keeps a scaled copy under the same name in private storage, and that copy is
 				// what mImageFile points to.
-				Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				try {
 					File file = new File(Environment
 							.getExternalStorageDirectory(), "parkingImage.jpg");

@@ -137,9 +137,9 @@ public class RegisterActivity extends TitledActivity
     @Override
     public Dialog onCreateDialog(int id) {
     	Calendar c = Calendar.getInstance();	
-    	// The picker starts at 1 January 1985 (month 0 is January) instead of today. showDialog
+    	// The picker starts at 1 January 1985 instead of today. showDialog
     	// keeps the dialog it creates, so this start date applies only to the first opening.
-    	c.set(1985, 0, 1);
+    	c.set(1985, Calendar.JANUARY, 1);
     	int cyear = c.get(Calendar.YEAR);
     	int cmonth = c.get(Calendar.MONTH);
     	int cday = c.get(Calendar.DAY_OF_MONTH);
